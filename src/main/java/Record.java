@@ -69,23 +69,15 @@ public class Record {
 	}
 
 	/**
-	 * Reads the records backwards into a fixed 6 by 2 array, and unused rows stay null. The RMS
-	 * API does not specify the enumeration order when there is no comparator.
+	 * Reads the records by id into a fixed 6 by 2 array: row i holds record id i + 1, the ranking
+	 * that sortRecord keeps, and unused rows stay null.
 	 */
 	protected static String[][] getAllRecord() {
 		String[][] records = new String[6][2];
 		try {
-			re = rs.enumerateRecords(null, null, false);
-			int i = 0;
-			while (re.hasPreviousElement()) {
-				ByteArrayInputStream bais = new ByteArrayInputStream(re.previousRecord());
-				DataInputStream dis = new DataInputStream(bais);
-				String score = dis.readUTF();
-				String name = dis.readUTF();
-				records[i][0] = score;
-				records[i++][1] = name;
-				bais.close();
-				dis.close();
+			int n = rs.getNumRecords();
+			for (int i = 0; i < n; i++) {
+				records[i] = getRecord(i + 1);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
