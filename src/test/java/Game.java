@@ -129,11 +129,16 @@ class Game {
 		return m.invoke(null, args);
 	}
 
-	/** Presses and releases a key, then lets the game paint a few frames. */
+	/** Presses and releases a key, then lets the game paint a few frames, while it is shown. */
 	void press(int code) {
 		display().keyPressed(code);
 		display().keyReleased(code);
-		frames(3);
+		int end = num("loop") + 3;
+		waitFor("key taken", () -> num("loop") >= end || current() != canvas());
+	}
+
+	void waitShown(Object screen) {
+		waitFor("shown " + screen, () -> current() == screen);
 	}
 
 	/** Holds a key down for some frames. */
