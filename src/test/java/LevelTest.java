@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -70,6 +71,7 @@ public class LevelTest {
 		int score = g.num("score");
 		Alert offer = clear(g, "mostNpcNum");
 		assertTrue(offer.getString().contains("2元"));
+		assertEquals("买关", ((Command) g.get("GCanvas", "nextGate", g.canvas())).getLabel());
 		int bonus = g.num("score") - score - 870;
 		assertTrue("time bonus " + bonus, bonus > 350 * 550 && bonus % 550 == 0);
 		assertEquals(Game.ASKNEXTGATE, g.state());
