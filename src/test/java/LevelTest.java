@@ -102,7 +102,7 @@ public class LevelTest {
 		clear(g, "mostNpcNum");
 		buy(g, 2);
 		Object[] wave = (Object[]) g.get("activeNPC");
-		g.setUp(() -> g.set("activeNPC", java.lang.reflect.Array.newInstance(wave[0].getClass(), 5)));
+		g.setUp(() -> PlayTest.noEnemies(g));
 		g.waitFor("jump", () -> g.num("playerState") == 6 && g.num("imageID") == 27);
 		g.set("activeNPC", wave);
 		int[][] bosses = { { 2, 4, 20, 28 }, { 3, 5, 30, 11 } };

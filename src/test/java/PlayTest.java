@@ -26,6 +26,12 @@ public class PlayTest {
 		return all[0];
 	}
 
+	/** Takes every enemy off the road, keeping the wave's size. */
+	static void noEnemies(Game g) {
+		Object[] wave = (Object[]) g.get("activeNPC");
+		g.set("activeNPC", java.lang.reflect.Array.newInstance(wave.getClass().getComponentType(), wave.length));
+	}
+
 	/** Waits till the player walks again, pushed no more. */
 	static void calm(Game g) {
 		g.waitFor("player steady", () -> g.num("playerState") == 0 && !g.bool("isStriking"));
@@ -67,7 +73,7 @@ public class PlayTest {
 	@Test
 	public void movesOnTheRoad() throws Exception {
 		Game g = Game.play();
-		g.setUp(() -> g.set("activeNPC", java.lang.reflect.Array.newInstance(npc(g, 0).getClass(), 4)));
+		g.setUp(() -> noEnemies(g));
 		g.waitFor("moving", () -> g.num("invinTime") == 0);
 		int x = screenX(g), y = g.num("playerY");
 		g.hold(Game.RIGHT, 3);
@@ -107,7 +113,7 @@ public class PlayTest {
 	@Test
 	public void transformsAndBack() throws Exception {
 		Game g = Game.play();
-		g.setUp(() -> g.set("activeNPC", java.lang.reflect.Array.newInstance(npc(g, 0).getClass(), 4)));
+		g.setUp(() -> noEnemies(g));
 		g.press(KEY_TURN);
 		assertTrue(g.bool("isStrapState"));
 		g.waitFor("transformed", () -> !g.bool("trunStrapping"));

@@ -117,7 +117,7 @@ public class RulesTest {
 	public void playerStaysWithinTheScreenAndIsPushedBackFromTheRoadsEdges() throws Exception {
 		Game g = Game.play();
 		g.setUp(() -> {
-			g.set("activeNPC", Array.newInstance(PlayTest.npc(g, 0).getClass(), 4));
+			PlayTest.noEnemies(g);
 			g.set("invinTime", 0);
 		});
 		g.hold(Game.RIGHT, 16);
