@@ -15,7 +15,7 @@ public class StartTest {
 	public void startShowsLogoReadsStoresThenAsksForSound() throws Exception {
 		Game g = Game.launch();
 		assertEquals(Game.LOGO, g.state());
-		assertSame(g.canvas(), g.current());
+		g.waitShown(g.canvas());
 		assertNotNull("logo picture", g.get("imgGameLogo"));
 		assertNull("no error alert", g.get("HMIDlet", "alert", null));
 		g.access.startApp();
@@ -70,7 +70,7 @@ public class StartTest {
 		Thread.sleep(600);
 		assertEquals(loop, g.num("loop"));
 		g.access.startApp();
-		assertSame(g.canvas(), g.current());
+		g.waitShown(g.canvas());
 		g.frames(2);
 		long moved = ((Long) g.get("startTime")).longValue() - start;
 		assertTrue("clock held for the pause: " + moved, moved >= 600 && moved <= System.currentTimeMillis() - hidden);
