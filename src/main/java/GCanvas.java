@@ -1734,7 +1734,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 				if (jumpFire) {
 					if (tmpNpc.state != MO_ST_BEATTED && !tmpNpc.dead) {
 						if ((compDistX < 0 && absDistY < playerExtendY + 12 && absDistX < playerBackX + tmpNpc.frontStrikeArea)
-								|| (compDistY > 0 && absDistY < playerExtendY + 12 && absDistX < playerFrontX + tmpNpc.backStrikeArea)) {
+								|| (compDistX >= 0 && absDistY < playerExtendY + 12 && absDistX < playerFrontX + tmpNpc.backStrikeArea)) {
 							tmpNpc.spareBlood--;
 							tmpNpc.state = MO_ST_BEATTED;
 							tmpNpc.aureole = new BEA(tmpNpc.npcX, tmpNpc.npcY - 16);

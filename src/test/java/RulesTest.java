@@ -135,4 +135,24 @@ public class RulesTest {
 			PlayTest.calm(g);
 		}
 	}
+
+	@Test
+	public void inTheAirTheJumpAttackHitsTheEnemiesJustInFrontAndJustBehind() throws Exception {
+		Game g = Game.play();
+		Object[] e = new Object[2];
+		// 30 px each side, so the two are too far apart to bump into each other
+		g.setUp(() -> {
+			Object[] wave = (Object[]) g.get("activeNPC");
+			e[1] = wave[1];
+			e[0] = PlayTest.alone(g, 30, 0, 2);
+			wave[1] = e[1];
+			g.set("NPC", "npcX", e[1], g.num("playerX") - 30);
+			g.set("NPC", "npcY", e[1], g.num("playerY"));
+			g.set("NPC", "spareBlood", e[1], 2);
+			g.set("jumpFire", true);
+		});
+		g.frames(2);// the first frame is then painted whole
+		assertEquals("in front", 1, PlayTest.n(g, e[0], "spareBlood"));
+		assertEquals("behind", 1, PlayTest.n(g, e[1], "spareBlood"));
+	}
 }
