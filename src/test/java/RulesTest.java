@@ -127,7 +127,8 @@ public class RulesTest {
 		int[][] edges = { { 150, 136 }, { 60, 72 } };
 		for (int[] e : edges) {
 			g.setUp(() -> g.set("playerY", e[0]));
-			g.frames(1);
+			// the frame counter goes up before the frame moves him
+			g.waitFor("moved", () -> g.num("playerY") != e[0]);
 			assertEquals(e[1], g.num("playerY"));
 			assertTrue(g.bool("isStriking"));
 			g.frames(3);
