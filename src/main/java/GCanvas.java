@@ -1283,7 +1283,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 				turnNextGate(g);
 			}
 			if (noCoin&&!lifeInfinite)
-				gb.drawImage(Scene.allImage[IMG_游戏结束], SCREENW >> 1, SCREENH >> 1, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(Scene.allImage[IMG_游戏结束], SCREENW >> 1, SCREENH >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			drawStatus(g);
 			if ((currentKey & MENU) != 0) {
 				if(timerOn)pauseTime = System.currentTimeMillis();
@@ -1645,8 +1645,8 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			drawPlayer = !drawPlayer;
 			if (--invinTime == 0) {
 				invinTime = 0;
+				drawPlayer = true;
 			}
-			drawPlayer = true;
 		} else {
 			checkPlayerBorderline();
 		}
@@ -2112,7 +2112,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		for (int j = 0; j < actNpcMaxNum; j++) {
 			if (activeNPC[j] != null) {
 				tmpNpc = activeNPC[j];
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < actNpcMaxNum; i++) {
 					if (i == j || activeNPC[i] == null)
 						continue;
 					disX = tmpNpc.npcX - activeNPC[i].npcX;

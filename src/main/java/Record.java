@@ -40,7 +40,7 @@ public class Record {
 
 	/**
 	 * The score must be a decimal integer string because sortRecord parses it. Returns the id
-	 * where the entry ends up.
+	 * where the entry ends up, or 0 when it does not enter a full table.
 	 */
 	protected static int insertRecord(String score, String name) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -55,12 +55,15 @@ public class Record {
 
 			n = rs.getNumRecords();
 			// With six records, id 6 is overwritten instead of adding, so this method never grows
-			// the store past six.
+			// the store past six; a score not above id 6's stays out and 0 is returned.
 			if (n < 6) {
 				rs.addRecord(record, 0, record.length);
 			} 
-			else {
+			else if (Integer.parseInt(score) > Integer.parseInt(getRecord(6)[0])) {
 				rs.setRecord(6, record, 0, record.length);
+			}
+			else {
+				return 0;
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

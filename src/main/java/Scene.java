@@ -77,7 +77,7 @@ final class Scene {
                         preData = null;
                         int len = imageLen[i];
                         preData = new byte[len];
-                        dis.read(preData);
+                        dis.readFully(preData);
                         preStart = imagePos[i];
                         curPos = preStart + len;
                     }
@@ -260,7 +260,7 @@ final class Scene {
         for (int i = 0; i < (ITEM_NUM); i++) {
             if (item_acts[i] < 0) {
                 item_acts[i] = iAct;
-                // item_frame is left as it is here; setItemAct resets it to 0.
+                item_frame[i] = (byte) 0;
                 item_flips[i] = flip;
                 item_x[i] = x;
                 item_y[i] = y;
@@ -367,7 +367,7 @@ final class Scene {
 
             int efDataLen = dis.readShort();
             effectData = new byte[efDataLen];
-            dis.read(effectData);
+            dis.readFully(effectData);
 
             int sceneDataLen = dis.readShort();
             // sceneDataLen must equal the bytes consumed since the scene record began, so this
@@ -392,12 +392,12 @@ final class Scene {
             for (int i = 0; i < nMapBo; i++) {
                 bgObjID[i] = dis.readShort();
                 bgObjX[i] = (short) ((dis.readByte() & 0xff) * tileW);
-                bgObjY[i] = (short) ((dis.readByte() & 0xff) * tileW);
+                bgObjY[i] = (short) ((dis.readByte() & 0xff) * tileH);
             }
             for (int i = 0; i < nMapFo; i++) {
                 frObjID[i] = dis.readShort();
                 frObjX[i] = (short) ((dis.readByte() & 0xff) * tileW);
-                frObjY[i] = (short) ((dis.readByte() & 0xff) * tileW);
+                frObjY[i] = (short) ((dis.readByte() & 0xff) * tileH);
             }
             // Negative IDs are acts drawn by paintAct, so their anchor moves to the centre of the
             // tile's bottom edge; with 16x16 tiles, tile (3,2) becomes (56,48).
@@ -642,11 +642,11 @@ final class Scene {
                 img = allImage[(id & ~7)];
                 tileFlip = id & 7;
                 if (tileFlip == 0) {
-                    g.drawImage(img, x[i], y[i],
+                    g.drawImage(img, x[i] - windowX, y[i] - windowY,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
-                            tileFlip, x[i], y[i],
+                            tileFlip, x[i] - windowX, y[i] - windowY,
                             Graphics.TOP | Graphics.LEFT);
                 }
             } else {
@@ -722,7 +722,7 @@ final class Scene {
                     effectStr = new String[nStrFRame];
                     effectStrPos = new byte[nStrFRame];
                     for (i = 0, base = 0; i < nStrFRame; i++) {
-                        base += dis.readByte();
+                        base += dis.readUnsignedByte();
                         effectStrkeyIndex[i] = base;
                         iEffectStrAct[i] = dis.readShort();
                         effectStrPos[i] = dis.readByte();
@@ -738,7 +738,7 @@ final class Scene {
                                 effectActFlip[m] = new byte[nActFRame],
                                 effectActFrame[m] = new byte[nActFRame],
                                 iEffectAct[m] = 0; i < nActFRame; i++) {
-                            base += dis.readByte();
+                            base += dis.readUnsignedByte();
                             effectActkeyIndex[m][i] = base;
                             effectActX[m][i] = dis.readShort();
                             effectActY[m][i] = dis.readShort();

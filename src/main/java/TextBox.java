@@ -47,7 +47,7 @@ public class TextBox {
 		startList = new short[len / defLineLen * 3 / 2];
 		char c = 0;
 		// split the text into lines that fit the width, breaking at line ends
-		while (i < len - 4) {
+		while (i < len) {
 			// When full, both arrays grow to nLine + 64 and keep their entries.
 			if (nLine >= lenList.length) {
 				short t[] = new short[nLine + 64];
@@ -62,24 +62,30 @@ public class TextBox {
 			startList[nLine] = i;
 			c = 0;
 			int l;
-			for (l = 1; l < len - i - 1 && font.substringWidth(str, i, l) <= w; l++) {
+			for (l = 1; l <= len - i && font.substringWidth(str, i, l) <= w; l++) {
 				c = str.charAt(i + l - 1);
 				if (c == '\r' || c == '\n')
 					break;
 			}
 			// Drops the character that overflowed the width, or the line-end character.
 			l--;
-			if (l >= len - i)
+			// the rest of the text fits: it is the last line
+			if (l >= len - i) {
+				lenList[nLine++] = (short) l;
 				break;
+			}
 			if (c == '\r' || c == '\n') {
 				lenList[nLine] = (short) l;
 				// skip a "\r\n" or "\n\r" pair as one line end
-				if ((str.charAt(i + l + 1) != '\r' && str.charAt(i + l + 1) != '\n') || c == str.charAt(i + l + 1)) {
+				if (i + l + 1 >= len || (str.charAt(i + l + 1) != '\r' && str.charAt(i + l + 1) != '\n') || c == str.charAt(i + l + 1)) {
 					i += (l + 1);
 				}else {
 					i += (l + 2);
 				}
 			}else {
+				// a character wider than the box still takes a line of its own
+				if (l < 1)
+					l = 1;
 				i += l;
 				lenList[nLine] = (short) l;
 			}

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Starting a game, playing it, and the game menu. */
@@ -23,6 +26,7 @@ public class PlayTest {
 		g.set("NPC", "npcY", all[0], g.num("playerY") + dy);
 		g.set("NPC", "spareBlood", all[0], blood);
 		g.set("invinTime", 0);
+		g.set("drawPlayer", true);// as when the blinking ends
 		return all[0];
 	}
 
@@ -108,6 +112,27 @@ public class PlayTest {
 		assertEquals(19, g.num("mostNpcNum"));
 		for (int i = 0; i < 4; i++)
 			assertNotNull("new wave", npc(g, i));
+	}
+
+	@Test
+	public void imagesOnTheMapScrollWithTheRoad() throws Exception {
+		Game g = Game.play();
+		Image screen = Image.createImage(176, 208);
+		short[] tile = { ((short[][]) g.get("Scene", "bgTileID", null))[0][0] };
+		Class[] types = { Graphics.class, short[].class, short[].class, short[].class };
+		g.setUp(() -> {
+			Object windowX = g.get("Scene", "windowX", null);
+			g.set("Scene", "windowX", null, 40);
+			try {
+				g.call("Scene", "paintObjs", types, new Object[] { screen.getGraphics(), tile, new short[] { 100 }, new short[] { 50 } });
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			g.set("Scene", "windowX", null, windowX);
+		});
+		int[] at = new int[1];
+		screen.getRGB(at, 0, 1, 61, 51 - (Integer) g.get("Scene", "windowY", null), 1, 1);
+		assertNotEquals("drawn where the road has scrolled to", 0xffffffff, at[0]);
 	}
 
 	@Test

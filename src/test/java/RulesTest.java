@@ -27,16 +27,16 @@ public class RulesTest {
 		assertEquals(4, Record.insertRecord("000020", "e"));
 		assertEquals(6, Record.insertRecord("000005", "f"));
 		assertEquals(3, Record.insertRecord("000040", "g"));
-		assertEquals(6, Record.insertRecord("000001", "h"));
+		assertEquals("lower than all six: left out", 0, Record.insertRecord("000001", "h"));
 		String[][] rows = Record.getAllRecord();
 		String names = "";
 		for (int i = 0; i < 6; i++)
 			names += rows[i][1];
-		assertEquals("acgbeh", names);
+		assertEquals("acgbed", names);
 		Record.closeRecord();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void textBoxBreaksAtLineEndsAndAtTheWidth() throws Exception {
 		Game.launch();
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -55,7 +55,13 @@ public class RulesTest {
 		int fit = lines[5].length();
 		assertTrue(font.stringWidth(wide.substring(0, fit)) <= 118 && font.stringWidth(wide.substring(0, fit + 1)) > 118);
 		assertEquals(wide.substring(fit), lines[6]);
-		assertEquals(7, n);
+		assertEquals("the last characters make a line", 8, n);
+		assertEquals("....", lines[7]);
+		tb = new TextBox(font, "abc", 0, 20, 128, 160);
+		assertEquals("a short text", 1, field(tb, "nLine"));
+		assertEquals(3, ((short[]) field(tb, "lenList"))[0]);
+		tb = new TextBox(font, "ab", 0, 20, 10, 160);
+		assertEquals("a character wider than the box", 2, field(tb, "nLine"));
 	}
 
 	@Test
@@ -119,6 +125,7 @@ public class RulesTest {
 		g.setUp(() -> {
 			PlayTest.noEnemies(g);
 			g.set("invinTime", 0);
+			g.set("drawPlayer", true);
 		});
 		g.hold(Game.RIGHT, 16);
 		assertEquals(108, PlayTest.screenX(g));
