@@ -187,10 +187,10 @@ final class Scene {
             // Image IDs keep the slot in the bits above 3 and a drawRegion transform in the low 3
             // bits; this table gives, for every ID, the same slot with the horizontally mirrored
             // transform.
-            actImageFlip2 = new short[(n << 3)];
+            actImageFlip = new short[(n << 3)];
             i = (n << 3);
             while (--i >= 0) {
-                actImageFlip2[i] = (short) ((i & 0xffffff8)
+                actImageFlip[i] = (short) ((i & 0xffffff8)
                         + _flipMap[(i & 7)]);
             }
             n = dis.readUnsignedByte();
@@ -498,7 +498,7 @@ final class Scene {
     }
     /** Horizontally mirrored counterpart of each of the eight image transforms. */
     private static final int FLIP_MAP[] = {2, 3, 0, 1, 6, 7, 4, 5};
-    private static short actImageFlip2[];
+    private static short actImageFlip[];
 
     static final int paintAct(final Graphics g, final int iAct, final int flip,
             int iFrame, int x, int y) {
@@ -523,7 +523,7 @@ final class Scene {
         int p = frameBrickID[iFrame];
         int e = p + frameBrickID[iFrame + 1];
 
-        final short _actImageFlip2[] = actImageFlip2;
+        final short _actImageFlip[] = actImageFlip;
         final Image[] allImages = allImage;
         final short _brickImageID[] = brickImageID;
         if (flip == 0) {
@@ -543,7 +543,7 @@ final class Scene {
             // Mirroring swaps each brick to its mirrored transform, negates its x offset and
             // anchors the right edge, so the act flips around its origin x.
             for (; p < e; p++) {
-                int id = _actImageFlip2[_brickImageID[p]];
+                int id = _actImageFlip[_brickImageID[p]];
                 Image img = allImages[(id & ~7)];
                 int tileFlip = id & 7;
                 if (tileFlip == 0) {
@@ -715,13 +715,13 @@ final class Scene {
                         effectWinX[i] = dis.readShort();
                         effectWinY[i] = dis.readShort();
                     }
-                    int nStrFRame = dis.readShort();
+                    int nStrFrame = dis.readShort();
 
-                    effectStrkeyIndex = new int[nStrFRame];
-                    iEffectStrAct = new int[nStrFRame];
-                    effectStr = new String[nStrFRame];
-                    effectStrPos = new byte[nStrFRame];
-                    for (i = 0, base = 0; i < nStrFRame; i++) {
+                    effectStrkeyIndex = new int[nStrFrame];
+                    iEffectStrAct = new int[nStrFrame];
+                    effectStr = new String[nStrFrame];
+                    effectStrPos = new byte[nStrFrame];
+                    for (i = 0, base = 0; i < nStrFrame; i++) {
                         base += dis.readUnsignedByte();
                         effectStrkeyIndex[i] = base;
                         iEffectStrAct[i] = dis.readShort();
@@ -729,15 +729,15 @@ final class Scene {
                         effectStr[i] = dis.readUTF();
                     }
                     for (m = 0; m < n; m++) {
-                        int nActFRame = dis.readShort();
+                        int nActFrame = dis.readShort();
 
-                        for (i = 0, base = 0, effectActkeyIndex[m] = new int[nActFRame],
-                                effectActX[m] = new int[nActFRame],
-                                effectActY[m] = new int[nActFRame],
-                                effectAct[m] = new int[nActFRame],
-                                effectActFlip[m] = new byte[nActFRame],
-                                effectActFrame[m] = new byte[nActFRame],
-                                iEffectAct[m] = 0; i < nActFRame; i++) {
+                        for (i = 0, base = 0, effectActkeyIndex[m] = new int[nActFrame],
+                                effectActX[m] = new int[nActFrame],
+                                effectActY[m] = new int[nActFrame],
+                                effectAct[m] = new int[nActFrame],
+                                effectActFlip[m] = new byte[nActFrame],
+                                effectActFrame[m] = new byte[nActFrame],
+                                iEffectAct[m] = 0; i < nActFrame; i++) {
                             base += dis.readUnsignedByte();
                             effectActkeyIndex[m][i] = base;
                             effectActX[m][i] = dis.readShort();
@@ -1028,7 +1028,7 @@ final class Scene {
      * allImage.length / 8 can be true; that keeps it in range when passed back to
      * loadImage(boolean[]).
      */
-    static boolean[] getImageLOadInfo() {
+    static boolean[] getImageLoadInfo() {
         final int len = allImage.length;
         boolean r[] = new boolean[len];
         for (int i = 0; i < len; i++) {
