@@ -199,7 +199,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 
 	private static boolean keyDeal;// 处理按键权利
 
-	private static boolean palyerDrawed;
+	private static boolean playerDrawn;
 
 	private static int playerBlood;// 主角的血（状态）
 
@@ -333,11 +333,11 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 
 	private static final int[] playerDownFire = { ACT_主角向下攻击, ACT_主角变身向下攻击 };
 
-	private static final int[] palyerBeAtted = { ACT_主角被攻击, ACT_主角变身死亡 };
+	private static final int[] playerBeAtted = { ACT_主角被攻击, ACT_主角变身死亡 };
 
-	private static final int[] palyerDead = { ACT_主角死亡, ACT_主角变身死亡 };
+	private static final int[] playerDeath = { ACT_主角死亡, ACT_主角变身死亡 };
 
-	private static final int[] palyerJump = { ACT_主角飞, ACT_主角变身飞 };
+	private static final int[] playerJump = { ACT_主角飞, ACT_主角变身飞 };
 
 	private static int actIndex;// 不变身与变身时人物动作图片的变换
 
@@ -547,7 +547,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			level = -1;
 			actCyc = 0;
 			actIndex = 0;
-			trunStrapping = false;// 角色行为个标识符变量复原(以及其他变量)
+			turnStrapping = false;// 角色行为个标识符变量复原(以及其他变量)
 			isStrapState = false;
 			rtnMainMenu = true;// 若为真的话让主菜单回复(音效选项)
 			needLoad = true;
@@ -683,7 +683,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 
 	private static final String[] CIPHER_MENU = {"无限生命", "秒敌状态", "返回菜单" };
 
-	private static String[] nemu;
+	private static String[] menu;
 
 	private static Image imgGameLogo;
 
@@ -735,24 +735,24 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			rtnMainMenu = false;
 		}
 		if (showCipherMenu) {
-			nemu = CIPHER_MENU;
+			menu = CIPHER_MENU;
 		} else if (isInGame) {
-			nemu = MENU_MENU;
+			menu = MENU_MENU;
 		} else {
-			nemu = LOGO_MENU;
+			menu = LOGO_MENU;
 		}
 		if (isKey(UP) || isKey(LEFT)) {
 			menuNo--;
 			if (menuNo < 0) {
-				menuNo = nemu.length - 1;
+				menuNo = menu.length - 1;
 			}
 		} else if (isKey(DOWN) || isKey(RIGHT)) {
 			menuNo++;
-			if (menuNo > nemu.length - 1) {
+			if (menuNo > menu.length - 1) {
 				menuNo = 0;
 			}
 		}
-		int stringWidth = gameFont.stringWidth(nemu[menuNo]) + 2;
+		int stringWidth = gameFont.stringWidth(menu[menuNo]) + 2;
 		int stringHeight = gameFont.getHeight() + 2;
 		if (arrowCleft && --menuLoopDisp <= 0 || !arrowCleft && ++menuLoopDisp >= 4) {
 			arrowCleft = !arrowCleft;
@@ -767,7 +767,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			}
 			g.drawImage(imgGameLogo, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-			drawColorStr(g, nemu[menuNo], x, y);
+			drawColorStr(g, menu[menuNo], x, y);
 			if (showCipherMenu) {
 				if (lifeInfinite && menuNo == 0 || invincible && menuNo == 1) {
 					g.drawRect(x - stringWidth / 2, y - 1, stringWidth, 20);
@@ -778,16 +778,16 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			drawBgAndBtn(g);
 			x = 64;
 			y = 32;
-			for (int i = 0; i < nemu.length; i++) {
-				drawColorStr(g, nemu[i], x, y + stringHeight * i);
+			for (int i = 0; i < menu.length; i++) {
+				drawColorStr(g, menu[i], x, y + stringHeight * i);
 			}
 			if (showCipherMenu) {
 				g.setColor(0xffffff);
 				if (lifeInfinite) {
-					g.drawRect(x - gameFont.stringWidth(nemu[0]) / 2, y + 0 * stringHeight - 1, gameFont.stringWidth(nemu[0]), stringHeight - 2);
+					g.drawRect(x - gameFont.stringWidth(menu[0]) / 2, y + 0 * stringHeight - 1, gameFont.stringWidth(menu[0]), stringHeight - 2);
 				}
 				if (invincible) {
-					g.drawRect(x - gameFont.stringWidth(nemu[1]) / 2, y + 1 * stringHeight - 1, gameFont.stringWidth(nemu[1]), stringHeight - 2);
+					g.drawRect(x - gameFont.stringWidth(menu[1]) / 2, y + 1 * stringHeight - 1, gameFont.stringWidth(menu[1]), stringHeight - 2);
 				}
 			}
 			y += menuNo * stringHeight;
@@ -905,7 +905,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		if (isInGame) {
 			if (loop % 2 < 1) {
 				g.setColor(0x99ccff);
-				g.drawRect(2, 37 + 23 * getOrder, 123, 19);
+				g.drawRect(2, 37 + 23 * newRecordOrder, 123, 19);
 			}
 			if (isKey(CANCEL)) {
 
@@ -925,7 +925,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			gameState = GM_ST_MENU;
 		}
 
-		int xxxx = 96, yyyy = 65, hhhh = 23;
+		int scoreX = 96, rowY = 65, rowH = 23;
 		g.setFont(gameFont);
 
 		g.setColor(0xffffff);
@@ -933,24 +933,24 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			if (allRecords[i][0] == null || allRecords[i][0].equals("")) {
 				break;
 			}
-			g.drawString(allRecords[i][1], 30, yyyy - 5 + hhhh * i, Graphics.TOP | Graphics.LEFT);
+			g.drawString(allRecords[i][1], 30, rowY - 5 + rowH * i, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = 0; i < allRecords.length; i++) {
 			if (allRecords[i][0] == null || allRecords[i][0].equals("")) {
 				break;
 			}
-			g.setClip(xxxx - 0, yyyy + hhhh * i, 5, 8);
-			g.drawImage(Scene.allImage[IMG_数字白], xxxx - 0 - Integer.parseInt(allRecords[i][0].substring(5, 6)) * 6, yyyy + hhhh * i, Graphics.TOP | Graphics.LEFT);
-			g.setClip(xxxx - 7, yyyy + hhhh * i, 5, 8);
-			g.drawImage(Scene.allImage[IMG_数字白], xxxx - 7 - Integer.parseInt(allRecords[i][0].substring(4, 5)) * 6, yyyy + hhhh * i, Graphics.TOP | Graphics.LEFT);
-			g.setClip(xxxx - 14, yyyy + hhhh * i, 5, 8);
-			g.drawImage(Scene.allImage[IMG_数字白], xxxx - 14 - Integer.parseInt(allRecords[i][0].substring(3, 4)) * 6, yyyy + hhhh * i, Graphics.TOP | Graphics.LEFT);
-			g.setClip(xxxx - 21, yyyy + hhhh * i, 5, 8);
-			g.drawImage(Scene.allImage[IMG_数字白], xxxx - 21 - Integer.parseInt(allRecords[i][0].substring(2, 3)) * 6, yyyy + hhhh * i, Graphics.TOP | Graphics.LEFT);
-			g.setClip(xxxx - 28, yyyy + hhhh * i, 5, 8);
-			g.drawImage(Scene.allImage[IMG_数字白], xxxx - 28 - Integer.parseInt(allRecords[i][0].substring(1, 2)) * 6, yyyy + hhhh * i, Graphics.TOP | Graphics.LEFT);
-			g.setClip(xxxx - 35, yyyy + hhhh * i, 5, 8);
-			g.drawImage(Scene.allImage[IMG_数字白], xxxx - 35 - Integer.parseInt(allRecords[i][0].substring(0, 1)) * 6, yyyy + hhhh * i, Graphics.TOP | Graphics.LEFT);
+			g.setClip(scoreX - 0, rowY + rowH * i, 5, 8);
+			g.drawImage(Scene.allImage[IMG_数字白], scoreX - 0 - Integer.parseInt(allRecords[i][0].substring(5, 6)) * 6, rowY + rowH * i, Graphics.TOP | Graphics.LEFT);
+			g.setClip(scoreX - 7, rowY + rowH * i, 5, 8);
+			g.drawImage(Scene.allImage[IMG_数字白], scoreX - 7 - Integer.parseInt(allRecords[i][0].substring(4, 5)) * 6, rowY + rowH * i, Graphics.TOP | Graphics.LEFT);
+			g.setClip(scoreX - 14, rowY + rowH * i, 5, 8);
+			g.drawImage(Scene.allImage[IMG_数字白], scoreX - 14 - Integer.parseInt(allRecords[i][0].substring(3, 4)) * 6, rowY + rowH * i, Graphics.TOP | Graphics.LEFT);
+			g.setClip(scoreX - 21, rowY + rowH * i, 5, 8);
+			g.drawImage(Scene.allImage[IMG_数字白], scoreX - 21 - Integer.parseInt(allRecords[i][0].substring(2, 3)) * 6, rowY + rowH * i, Graphics.TOP | Graphics.LEFT);
+			g.setClip(scoreX - 28, rowY + rowH * i, 5, 8);
+			g.drawImage(Scene.allImage[IMG_数字白], scoreX - 28 - Integer.parseInt(allRecords[i][0].substring(1, 2)) * 6, rowY + rowH * i, Graphics.TOP | Graphics.LEFT);
+			g.setClip(scoreX - 35, rowY + rowH * i, 5, 8);
+			g.drawImage(Scene.allImage[IMG_数字白], scoreX - 35 - Integer.parseInt(allRecords[i][0].substring(0, 1)) * 6, rowY + rowH * i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1148,7 +1148,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 
 	private static boolean isStrapState;
 
-	private static boolean trunStrapping;
+	private static boolean turnStrapping;
 
 	private static int playerFrontX;
 
@@ -1260,13 +1260,13 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 					}
 				}
 				playKey();
-				if (!trunStrapping) {
+				if (!turnStrapping) {
 					updatePlayer();
 					updateNPC();
 				}
 			}
 			drawNPC(g);
-			if (trunStrapping) {
+			if (turnStrapping) {
 				if (isStrapState) {
 					Scene.paintAct(g, ACT_主角变身动画, 0, 2 - (actCyc), 64 + Scene.windowX, 80);
 				}
@@ -1274,7 +1274,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 				{
 					clearKey();
 					keyDeal = true;
-					trunStrapping = false;
+					turnStrapping = false;
 					playerState = PL_ST_STEPPED;
 					imageID = playerGO[actIndex];
 				}
@@ -1328,7 +1328,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 				imageID = ACT_主角变身;
 				keyDeal = false;
 				hitEffect = false;
-				trunStrapping = true;
+				turnStrapping = true;
 				isStrapState = !isStrapState;
 				if (isStrapState) {
 					actIndex = 1;
@@ -1499,7 +1499,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		drawPlayer = true;
 		hitEffect = false;
 
-		trunStrapping = false;
+		turnStrapping = false;
 		isStrapState = false;
 
 		keyDeal = true;
@@ -1583,7 +1583,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 					keyDeal = false;
 					playerDead = true;
 					playerState = PL_ST_DEAD;
-					imageID = palyerDead[actIndex];
+					imageID = playerDeath[actIndex];
 					if (!lifeInfinite&&coinNum < 1) {
 						noCoin = true;
 					}
@@ -1638,7 +1638,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			keyDeal = false;
 			hitEffect = false;
 			playerState = PL_ST_JUMP;
-			imageID = palyerJump[actIndex];
+			imageID = playerJump[actIndex];
 			actCyc = 12;
 		}
 		if (invinTime > 0) {
@@ -1690,13 +1690,13 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 
 	private static int strikeCyc;
 
-	private static final int strikeAddSpeend = 3;
+	private static final int strikeAddSpeed = 3;
 
 	private static final int strikeAreaY = 4;// 被挤开的碰撞区
 
 	private static int invinTime;
 
-	private static final int strikeInitAddSpeend = 5;
+	private static final int strikeInitAddSpeed = 5;
 
 	private static int imageID;
 
@@ -1773,7 +1773,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 									keyDeal = false;
 									actCyc = 4;
 									aureole = new BEA(playerX + 8, playerY - 16);
-									imageID = palyerBeAtted[actIndex];
+									imageID = playerBeAtted[actIndex];
 								}
 								checkNpcPlayer(tmpNpc);
 							}
@@ -1784,7 +1784,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 									keyDeal = false;
 									actCyc = 4;
 									aureole = new BEA(playerX - 8, playerY - 16);
-									imageID = palyerBeAtted[actIndex];
+									imageID = playerBeAtted[actIndex];
 								}
 								checkNpcPlayer(tmpNpc);
 							}
@@ -1809,7 +1809,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 									keyDeal = false;
 									actCyc = 4;
 									aureole = new BEA(playerX - 16, tmpNpc.npcY);
-									imageID = palyerBeAtted[actIndex];
+									imageID = playerBeAtted[actIndex];
 								}
 							} else if (tmpNpc.imageID == bossDnFire) {
 								if (compDistY < 0) {
@@ -1817,7 +1817,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 									keyDeal = false;
 									actCyc = 4;
 									aureole = new BEA(tmpNpc.npcX - 6, playerY - 16);
-									imageID = palyerBeAtted[actIndex];
+									imageID = playerBeAtted[actIndex];
 								}
 							} else if (tmpNpc.imageID == bossUpFire) {
 								if (compDistY > 0) {
@@ -1825,7 +1825,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 									keyDeal = false;
 									actCyc = 4;
 									aureole = new BEA(tmpNpc.npcX - 6, playerY - 16);
-									imageID = palyerBeAtted[actIndex];
+									imageID = playerBeAtted[actIndex];
 								}
 							}
 						}
@@ -2023,25 +2023,25 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			npc.actCyc = npcStrikeCyc;
 			if (npc.strikeAddY != 0) {
 				if (npc.strikeAddY < 0) {
-					npc.strikeAddY -= strikeAddSpeend;
+					npc.strikeAddY -= strikeAddSpeed;
 				} else {
-					npc.strikeAddY = -(npc.strikeAddY + strikeAddSpeend);
+					npc.strikeAddY = -(npc.strikeAddY + strikeAddSpeed);
 				}
 			} else {
-				npc.strikeAddY = -(npc.addY + strikeAddSpeend);
+				npc.strikeAddY = -(npc.addY + strikeAddSpeed);
 			}
 
 			if (npc.strikeAddX != 0) {
 				if (npc.npcX > playerX) {
-					npc.strikeAddX = -(Math.abs(npc.strikeAddX) + strikeAddSpeend);
+					npc.strikeAddX = -(Math.abs(npc.strikeAddX) + strikeAddSpeed);
 				} else {
-					npc.strikeAddX = Math.abs(npc.strikeAddX) + strikeAddSpeend;
+					npc.strikeAddX = Math.abs(npc.strikeAddX) + strikeAddSpeed;
 				}
 			} else {
 				if (npc.npcX > playerX) {
-					npc.strikeAddX = -strikeAddSpeend;
+					npc.strikeAddX = -strikeAddSpeed;
 				} else {
-					npc.strikeAddX = strikeAddSpeend;
+					npc.strikeAddX = strikeAddSpeed;
 				}
 			}
 		} else if (npc.npcY < activeMinY) {
@@ -2050,25 +2050,25 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			npc.actCyc = npcStrikeCyc;
 			if (npc.strikeAddY != 0) {
 				if (npc.strikeAddY > 0) {
-					npc.strikeAddY += strikeAddSpeend;
+					npc.strikeAddY += strikeAddSpeed;
 				} else {
-					npc.strikeAddY = -(npc.strikeAddY - strikeAddSpeend);
+					npc.strikeAddY = -(npc.strikeAddY - strikeAddSpeed);
 				}
 			} else {
-				npc.strikeAddY = strikeAddSpeend;
+				npc.strikeAddY = strikeAddSpeed;
 			}
 
 			if (npc.strikeAddX != 0) {
 				if (npc.npcX > playerX) {
-					npc.strikeAddX = -(Math.abs(npc.strikeAddX) + strikeAddSpeend);
+					npc.strikeAddX = -(Math.abs(npc.strikeAddX) + strikeAddSpeed);
 				} else {
-					npc.strikeAddX = Math.abs(npc.strikeAddX) + strikeAddSpeend;
+					npc.strikeAddX = Math.abs(npc.strikeAddX) + strikeAddSpeed;
 				}
 			} else {
 				if (npc.npcX > playerX) {
-					npc.strikeAddX = -strikeAddSpeend;
+					npc.strikeAddX = -strikeAddSpeed;
 				} else {
-					npc.strikeAddX = strikeAddSpeend;
+					npc.strikeAddX = strikeAddSpeed;
 				}
 			}
 		}
@@ -2082,9 +2082,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			isStriking = true;
 			if (strikeAddY != 0) {
 				if (strikeAddY < 0) {
-					strikeAddY -= strikeAddSpeend;
+					strikeAddY -= strikeAddSpeed;
 				} else {
-					strikeAddY = -(strikeAddY + strikeAddSpeend);
+					strikeAddY = -(strikeAddY + strikeAddSpeed);
 				}
 			} else {
 				strikeAddY = -5;
@@ -2095,9 +2095,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			isStriking = true;
 			if (strikeAddY != 0) {
 				if (strikeAddY > 0) {
-					strikeAddY += strikeAddSpeend;
+					strikeAddY += strikeAddSpeed;
 				} else {
-					strikeAddY = -(strikeAddY - strikeAddSpeend);
+					strikeAddY = -(strikeAddY - strikeAddSpeed);
 				}
 			} else {
 				strikeAddY = 5;
@@ -2121,9 +2121,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 						if (disX >= 0 && disX < tmpNpc.backStrikeArea + activeNPC[i].frontStrikeArea) { // 右方的NPC
 							if (tmpNpc.strikeAddX != 0) {
 								if (tmpNpc.strikeAddX > 0) {
-									tmpNpc.strikeAddX = tmpNpc.strikeAddX + strikeAddSpeend;
+									tmpNpc.strikeAddX = tmpNpc.strikeAddX + strikeAddSpeed;
 								} else {
-									tmpNpc.strikeAddX = -(tmpNpc.strikeAddX - strikeAddSpeend);
+									tmpNpc.strikeAddX = -(tmpNpc.strikeAddX - strikeAddSpeed);
 								}
 							} else {
 								tmpNpc.strikeAddX = 5;
@@ -2133,9 +2133,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 						} else if (disX < 0 && -disX < tmpNpc.frontStrikeArea + activeNPC[i].backStrikeArea) {
 							if (tmpNpc.strikeAddX != 0) {
 								if (tmpNpc.strikeAddX < 0) {
-									tmpNpc.strikeAddX = tmpNpc.strikeAddX - strikeAddSpeend;
+									tmpNpc.strikeAddX = tmpNpc.strikeAddX - strikeAddSpeed;
 								} else {
-									tmpNpc.strikeAddX = -(tmpNpc.strikeAddX + strikeAddSpeend);
+									tmpNpc.strikeAddX = -(tmpNpc.strikeAddX + strikeAddSpeed);
 								}
 							} else {
 								tmpNpc.strikeAddX = -5;
@@ -2146,9 +2146,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 						if (disY >= strikeAreaY) { // 下方碰撞体,方向为上
 							if (tmpNpc.strikeAddY != 0) {
 								if (tmpNpc.strikeAddY > 0) {
-									tmpNpc.strikeAddY = tmpNpc.strikeAddY + strikeAddSpeend;
+									tmpNpc.strikeAddY = tmpNpc.strikeAddY + strikeAddSpeed;
 								} else {
-									tmpNpc.strikeAddY = -(tmpNpc.strikeAddY - strikeAddSpeend);
+									tmpNpc.strikeAddY = -(tmpNpc.strikeAddY - strikeAddSpeed);
 								}
 							} else {
 								tmpNpc.strikeAddY = 5;
@@ -2158,9 +2158,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 						} else if (disY <= -strikeAreaY) { // 上方碰撞体,方向为下
 							if (tmpNpc.strikeAddY != 0) {
 								if (tmpNpc.strikeAddY < 0) {
-									tmpNpc.strikeAddY = tmpNpc.strikeAddY - strikeAddSpeend;
+									tmpNpc.strikeAddY = tmpNpc.strikeAddY - strikeAddSpeed;
 								} else {
-									tmpNpc.strikeAddY = -(tmpNpc.strikeAddY + strikeAddSpeend);
+									tmpNpc.strikeAddY = -(tmpNpc.strikeAddY + strikeAddSpeed);
 								}
 							} else {
 								tmpNpc.strikeAddY = -5;
@@ -2187,18 +2187,18 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		if (compDistX >= 0) {// 用户左边
 			if (npc.strikeAddX != 0) {
 				if (npc.strikeAddX > 0) {
-					npc.strikeAddX = npc.strikeAddX + strikeAddSpeend;
+					npc.strikeAddX = npc.strikeAddX + strikeAddSpeed;
 				} else {
-					npc.strikeAddX = -(npc.strikeAddX - strikeAddSpeend);
+					npc.strikeAddX = -(npc.strikeAddX - strikeAddSpeed);
 				}
 			} else {
 				npc.strikeAddX = 5;
 			}
 			if (strikeAddX != 0) {
 				if (strikeAddX < 0) {
-					strikeAddX = strikeAddX - strikeAddSpeend;
+					strikeAddX = strikeAddX - strikeAddSpeed;
 				} else {
-					strikeAddX = -(strikeAddX + strikeAddSpeend);
+					strikeAddX = -(strikeAddX + strikeAddSpeed);
 				}
 			} else {
 				strikeAddX = -5;
@@ -2206,9 +2206,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		} else {// 用户右边
 			if (npc.strikeAddX != 0) {
 				if (npc.strikeAddX < 0) {
-					npc.strikeAddX = npc.strikeAddX - strikeAddSpeend;
+					npc.strikeAddX = npc.strikeAddX - strikeAddSpeed;
 				} else {
-					npc.strikeAddX = -(npc.strikeAddX + strikeAddSpeend);
+					npc.strikeAddX = -(npc.strikeAddX + strikeAddSpeed);
 				}
 			} else {
 				npc.strikeAddX = -5;
@@ -2218,14 +2218,14 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 				keyDeal = false;
 				hitEffect = false;
 				playerState = PL_ST_JUMP;
-				imageID = palyerJump[actIndex];
+				imageID = playerJump[actIndex];
 				actCyc = 12;
 			} else {
 				if (strikeAddX != 0) {
 					if (strikeAddX > 0) {
-						strikeAddX = strikeAddX + strikeAddSpeend;
+						strikeAddX = strikeAddX + strikeAddSpeed;
 					} else {
-						strikeAddX = -(strikeAddX - strikeAddSpeend);
+						strikeAddX = -(strikeAddX - strikeAddSpeed);
 					}
 				} else {
 					strikeAddX = 5;
@@ -2235,9 +2235,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		if (compDistY >= strikeAreaY) {
 			if (npc.strikeAddY != 0) {
 				if (npc.strikeAddY > 0) {
-					npc.strikeAddY = npc.strikeAddY + strikeAddSpeend;
+					npc.strikeAddY = npc.strikeAddY + strikeAddSpeed;
 				} else {
-					npc.strikeAddY = -(npc.strikeAddY - strikeAddSpeend);
+					npc.strikeAddY = -(npc.strikeAddY - strikeAddSpeed);
 				}
 			} else {
 				npc.strikeAddY = 5;
@@ -2246,14 +2246,14 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 				keyDeal = false;
 				hitEffect = false;
 				playerState = PL_ST_JUMP;
-				imageID = palyerJump[actIndex];
+				imageID = playerJump[actIndex];
 				actCyc = 12;
 			} else {
 				if (strikeAddY != 0) {
 					if (strikeAddY < 0) {
-						strikeAddY = strikeAddY - strikeAddSpeend;
+						strikeAddY = strikeAddY - strikeAddSpeed;
 					} else {
-						strikeAddY = -(strikeAddY + strikeAddSpeend);
+						strikeAddY = -(strikeAddY + strikeAddSpeed);
 					}
 				} else {
 					strikeAddY = -5;
@@ -2262,9 +2262,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		} else if (compDistY <= -strikeAreaY) {
 			if (npc.strikeAddY != 0) {
 				if (npc.strikeAddY < 0) {
-					npc.strikeAddY = npc.strikeAddY - strikeAddSpeend;
+					npc.strikeAddY = npc.strikeAddY - strikeAddSpeed;
 				} else {
-					npc.strikeAddY = -(npc.strikeAddY + strikeAddSpeend);
+					npc.strikeAddY = -(npc.strikeAddY + strikeAddSpeed);
 				}
 			} else {
 				npc.strikeAddY = -5;
@@ -2273,14 +2273,14 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 				keyDeal = false;
 				hitEffect = false;
 				playerState = PL_ST_JUMP;
-				imageID = palyerJump[actIndex];
+				imageID = playerJump[actIndex];
 				actCyc = 12;
 			} else {
 				if (strikeAddY != 0) {
 					if (strikeAddY > 0) {
-						strikeAddY = strikeAddY + strikeAddSpeend;
+						strikeAddY = strikeAddY + strikeAddSpeed;
 					} else {
-						strikeAddY = -(strikeAddY - strikeAddSpeend);
+						strikeAddY = -(strikeAddY - strikeAddSpeed);
 					}
 				} else {
 					strikeAddY = 5;
@@ -2308,9 +2308,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			if (activeNPC[i] != null) {
 				tmpNpc = activeNPC[i];
 				if (tmpNpc.draw) {
-					if (!palyerDrawed && playerY < tmpNpc.npcY) {
+					if (!playerDrawn && playerY < tmpNpc.npcY) {
 						drawPlayer(g);
-						palyerDrawed = true;
+						playerDrawn = true;
 					}
 					if (tmpNpc.preImage != tmpNpc.imageID) {
 						tmpNpc.frameNo = 0;
@@ -2326,10 +2326,10 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			}
 
 		}
-		if (!palyerDrawed) {
+		if (!playerDrawn) {
 			drawPlayer(g);
 		} else {
-			palyerDrawed = false;
+			playerDrawn = false;
 		}
 
 	}
@@ -2364,7 +2364,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		g.drawString(str, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	protected static void paintTxtBg(Graphics g, int x, int y, int width, int heightt) {
+	protected static void paintTxtBg(Graphics g, int x, int y, int width, int height) {
 		g.setColor(0x000000);
 		int h = 68;
 		g.fillRect(0, 0, SCREENW, 68);
@@ -2418,7 +2418,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 
 	private static String playerName;
 
-	private static int getOrder;
+	private static int newRecordOrder;
 
 	private static TextField nameTextField;
 
@@ -2477,26 +2477,26 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			}
 			messageItem.setText("正在存储,请稍后...");
 			Scene.clearImage();
-			int lenght = 0;
+			int length = 0;
 			for (int i = 0; i < name.length(); i++) {
 				int ascii = name.charAt(i);
 				if (ascii > 128) {
-					lenght += 2;
+					length += 2;
 				} else {
-					lenght += 1;
+					length += 1;
 				}
 			}
-			for (int i = 8 - lenght; i > 0; i--) {
+			for (int i = 8 - length; i > 0; i--) {
 				name = name + " ";
 			}
 			new Record();
 			Record.openRecord(scoreRecord);
-			getOrder = Record.insertRecord(strScore, name);
+			newRecordOrder = Record.insertRecord(strScore, name);
 			allRecords = Record.getAllRecord();
 			if (!playerName.trim().equals(name)) {
 				playerName = name;
 				Record.openRecord(nameRecord);
-				Record.insterPlayerName(name);
+				Record.insertPlayerName(name);
 			}
 			Record.closeRecord();
 			Scene.loadImage(IMG_数字白);
@@ -2713,18 +2713,18 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		if (--mostNpcNum <= 0) {
 			if (--bossNpcNum > 0 && bossNpcNum == 2) {
 				int type = 4;
-				int boold = 20;
-				int haveS = 2800;
+				int blood = 20;
+				int haveScore = 2800;
 				if (level == 3) {
 					type = 5;
-					boold = 30;
-					haveS = 5500;
+					blood = 30;
+					haveScore = 5500;
 				}
-				activeNPC[0] = new NPC(type, Scene.windowX + SCREENW + 20, 128, boold, haveS, bossGo);
-				activeNPC[0].setSpeendValue(3, 2);
+				activeNPC[0] = new NPC(type, Scene.windowX + SCREENW + 20, 128, blood, haveScore, bossGo);
+				activeNPC[0].setSpeedValue(3, 2);
 				activeNPC[0].setAreaValue(33, 15, 4, 12, 36);
-				activeNPC[1] = new NPC(type, Scene.windowX - 20, 128, boold, haveS, bossGo);
-				activeNPC[1].setSpeendValue(3, 2);
+				activeNPC[1] = new NPC(type, Scene.windowX - 20, 128, blood, haveScore, bossGo);
+				activeNPC[1].setSpeedValue(3, 2);
 				activeNPC[1].setAreaValue(38, 12, 4, 12, 46);
 			} else if (bossNpcNum <= 0) {
 				gatePass = true;
@@ -2755,22 +2755,22 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 				switch (type) {
 				case 0:
 					activeNPC[i] = new NPC(type, x, y, 2, 805, mostGO[type]);
-					activeNPC[i].setSpeendValue(2, 1);
+					activeNPC[i].setSpeedValue(2, 1);
 					activeNPC[i].setAreaValue(25, 25, 5, 0, 0);
 					break;
 				case 1:
 					activeNPC[i] = new NPC(type, x, y, 2, 870, mostGO[type]);
-					activeNPC[i].setSpeendValue(2, 2);
+					activeNPC[i].setSpeedValue(2, 2);
 					activeNPC[i].setAreaValue(27, 19, 5, 0, 0);
 					break;
 				case 2:
 					activeNPC[i] = new NPC(type, x, y, 4, 935, mostGO[type]);
-					activeNPC[i].setSpeendValue(3, 2);
+					activeNPC[i].setSpeedValue(3, 2);
 					activeNPC[i].setAreaValue(41, 25, 8, 0, 0);
 					break;
 				case 3:
 					activeNPC[i] = new NPC(type, x, y, 3, 1000, mostGO[type]);
-					activeNPC[i].setSpeendValue(3, 2);
+					activeNPC[i].setSpeedValue(3, 2);
 					activeNPC[i].setAreaValue(12, 12, 10, 48, 0);
 					break;
 				}

@@ -1,5 +1,5 @@
 public class NPC {
-	protected int type, filp, state, frameNo, actCyc, strikeAddX, strikeAddY;
+	protected int type, flip, state, frameNo, actCyc, strikeAddX, strikeAddY;
 
 	protected BEA aureole = null;
 
@@ -21,7 +21,7 @@ public class NPC {
 	}
 
 	/**
-	 * Speeds and hit areas are set later through setSpeendValue and setAreaValue; the area
+	 * Speeds and hit areas are set later through setSpeedValue and setAreaValue; the area
 	 * defaults are 16 front, 8 back and 4 vertical.
 	 */
 	protected NPC(int type, int npcX, int npcY, int spareBlood, int haveScore, int imageID) {
@@ -33,7 +33,7 @@ public class NPC {
 		this.imageID = imageID;
 	}
 
-	protected final void setSpeendValue(int addX, int addY) {
+	protected final void setSpeedValue(int addX, int addY) {
 		this.addX = addX;
 		this.addY = addY;
 	}

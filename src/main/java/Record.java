@@ -176,7 +176,7 @@ public class Record {
 	/**
 	 * Overwrites record 1 when any record exists; otherwise the first add creates it.
 	 */
-	protected static void insterPlayerName(String name) {
+	protected static void insertPlayerName(String name) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {

@@ -214,7 +214,7 @@ public class LevelTest {
 		g.command("okCommand");
 		g.waitShown(g.canvas());
 		assertEquals(Game.TOPLIST, g.state());
-		assertEquals(1, g.num("getOrder"));
+		assertEquals(1, g.num("newRecordOrder"));
 		RecordStore scores = RecordStore.openRecordStore("S", false);
 		DataInputStream row = new DataInputStream(new ByteArrayInputStream(scores.getRecord(1)));
 		assertEquals("001234", row.readUTF());

@@ -141,12 +141,12 @@ public class PlayTest {
 		g.setUp(() -> noEnemies(g));
 		g.press(KEY_TURN);
 		assertTrue(g.bool("isStrapState"));
-		g.waitFor("transformed", () -> !g.bool("trunStrapping"));
+		g.waitFor("transformed", () -> !g.bool("turnStrapping"));
 		assertEquals(20, g.num("imageID"));
 		assertEquals(50, g.num("hitAreaX"));
 		g.press(KEY_TURN);
 		assertFalse(g.bool("isStrapState"));
-		g.waitFor("back", () -> !g.bool("trunStrapping"));
+		g.waitFor("back", () -> !g.bool("turnStrapping"));
 		assertEquals(19, g.num("imageID"));
 		assertEquals(8, g.num("hitAreaX"));
 	}
