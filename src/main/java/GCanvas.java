@@ -303,7 +303,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 
 	private static final int MO_ST_ATTACT = 4;
 
-	private static final Font gameFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+	private static final Font gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	private static String[] LOGO_NAME = { "/logo.png", "/logo.png", "/logo.png" };
 
@@ -632,9 +632,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			return DOWN_FIRE;
 		case KEY_NUM8:
 			return DOWN;
-		case 42:
+		case KEY_STAR:
 			return STAR;
-		case 35:// #
+		case KEY_POUND:
 			return WELL;
 		case -4:
 			return RIGHT;
@@ -1634,7 +1634,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		default:
 			break;
 		}
-		if (level == 2 && playerState != PL_ST_JUMP && playerState != PL_ST_DEAD && Scene.attrMask[0][playerY / Scene.mapTileHeight * Scene.mapWidth + playerX / Scene.mapTileWidth] == 0) {
+		if (level == 2 && playerState != PL_ST_JUMP && playerState != PL_ST_DEAD && Scene.attrMask[0][playerY / Scene.mapTileHeight * Scene.mapWidth + playerX / Scene.mapTileWidth] == ATTR_跳) {
 			keyDeal = false;
 			hitEffect = false;
 			playerState = PL_ST_JUMP;
@@ -2367,8 +2367,8 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 	protected static void paintTxtBg(Graphics g, int x, int y, int width, int height) {
 		g.setColor(0x000000);
 		int h = 68;
-		g.fillRect(0, 0, SCREENW, 68);
-		g.fillRect(0, (SCREENH - h), SCREENW, 68);
+		g.fillRect(0, 0, SCREENW, h);
+		g.fillRect(0, (SCREENH - h), SCREENW, h);
 	}
 
 	// /////////////////////////////////////////////////////////////////////////
@@ -2414,7 +2414,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 	 * 排行榜
 	 */
 
-	private static String[][] allRecords = new String[6][2];
+	private static String[][] allRecords = new String[Record.maxSize][2];
 
 	private static String playerName;
 

@@ -56,11 +56,11 @@ public class Record {
 			n = rs.getNumRecords();
 			// With six records, id 6 is overwritten instead of adding, so this method never grows
 			// the store past six; a score not above id 6's stays out and 0 is returned.
-			if (n < 6) {
+			if (n < maxSize) {
 				rs.addRecord(record, 0, record.length);
 			} 
-			else if (Integer.parseInt(score) > Integer.parseInt(getRecord(6)[0])) {
-				rs.setRecord(6, record, 0, record.length);
+			else if (Integer.parseInt(score) > Integer.parseInt(getRecord(maxSize)[0])) {
+				rs.setRecord(maxSize, record, 0, record.length);
 			}
 			else {
 				return 0;
@@ -76,7 +76,7 @@ public class Record {
 	 * that sortRecord keeps, and unused rows stay null.
 	 */
 	protected static String[][] getAllRecord() {
-		String[][] records = new String[6][2];
+		String[][] records = new String[maxSize][2];
 		try {
 			int n = rs.getNumRecords();
 			for (int i = 0; i < n; i++) {

@@ -510,7 +510,7 @@ final class Scene {
 
         // Off-screen acts are not drawn but still advance, so their animation stays in step; the
         // 60 px margin covers bricks reaching outside the act's origin.
-        if (x < -60 || y < -60 || x > 176 + 60 || y > 208 + 60) {
+        if (x < -60 || y < -60 || x > windowW + 60 || y > windowH + 60) {
             return (iFrame + 1) >= nFrame ? 0 : iFrame + 1;
         }
 
@@ -857,10 +857,10 @@ final class Scene {
 
                 int t = showTxt(g, effectStr[i], iStrPos, effectStrPos[i],
                         iEffectStrAct[i]);
-                // While a text is shown the effect frame does not advance; key 4112 pages through
+                // While a text is shown the effect frame does not advance; FIRE or DOWN pages through
                 // the text, and only once it has all been shown does the frame move on.
                 canAdd = false;
-                if (GCanvas.isKey(4112)) {
+                if (GCanvas.isKey(GCanvas.FIRE | GCanvas.DOWN)) {
                     if ((iStrPos = t) <= 0) {
                         canAdd = true;
                     }
