@@ -32,7 +32,6 @@ final class Scene {
             brickImageY[];
     private static int mapPosSkip;
     static final void loadImage() {
-        final int _colorTables[][] = colorTables;
         InputStream ins = null;
         DataInputStream dis = null;
         int curPos = -1;
@@ -40,18 +39,16 @@ final class Scene {
         byte preData[] = null;
         char iFile = '0';
         try {
-            boolean _imageNeedLoad[] = imageNeedLoad;
-            for (int i = 0; i < _imageNeedLoad.length; i++) {
-                final boolean tb = _imageNeedLoad[i];
+            for (int i = 0; i < imageNeedLoad.length; i++) {
+                final boolean tb = imageNeedLoad[i];
                 // The request flag is consumed before any check, so an entry that is already
                 // loaded or fails to load is not retried by the next pass unless it is marked
                 // again.
-                _imageNeedLoad[i] = false;
+                imageNeedLoad[i] = false;
                 if (tb) {
                     if (allImage[i << 3] != null) {
                         continue;
                     }
-                    _imageNeedLoad[i] = false;
                     final char ifi = ((char) imageFile[i]);
                     if (ifi != iFile) {
                         if (ins != null) {
@@ -86,8 +83,8 @@ final class Scene {
                     // Indexed entry: each byte is an unsigned index into the ARGB colour table, so
                     // the table needs at least the largest index + 1 colours and the block must
                     // hold width * height bytes.
-                    if (ic >= 0 && _colorTables[ic].length > 0) {
-                        final int colorTable[] = _colorTables[ic];
+                    if (ic >= 0 && colorTables[ic].length > 0) {
+                        final int colorTable[] = colorTables[ic];
                         int r[] = new int[len];
                         for (int m = 0; m < len; m++) {
                             r[m] = colorTable[(preData[m] & 0xff)];
@@ -171,7 +168,6 @@ final class Scene {
             imageHeight = new short[n];
             imageColorTable = new byte[n];
             imageHaveAlpha = new boolean[n];
-            int _flipMap[] = FLIP_MAP;
             for (i = 0; i < n; i++) {
                 imageFile[i] = dis.readByte();
                 // Positions are unsigned shorts, so each image must start within the first 65536
@@ -191,7 +187,7 @@ final class Scene {
             i = (n << 3);
             while (--i >= 0) {
                 actImageFlip[i] = (short) ((i & 0xffffff8)
-                        + _flipMap[(i & 7)]);
+                        + FLIP_MAP[(i & 7)]);
             }
             n = dis.readUnsignedByte();
             scenePos = new int[n];
@@ -260,7 +256,7 @@ final class Scene {
         for (int i = 0; i < (ITEM_NUM); i++) {
             if (item_acts[i] < 0) {
                 item_acts[i] = iAct;
-                item_frame[i] = (byte) 0;
+                item_frame[i] = 0;
                 item_flips[i] = flip;
                 item_x[i] = x;
                 item_y[i] = y;
@@ -294,7 +290,7 @@ final class Scene {
             final byte flip) {
         item_flips[item] = flip;
         item_acts[item] = iAct;
-        item_frame[item] = (byte) 0;
+        item_frame[item] = 0;
     }
 
     static final int paintItem(final Graphics g, final int item) {
@@ -523,13 +519,10 @@ final class Scene {
         int p = frameBrickID[iFrame];
         int e = p + frameBrickID[iFrame + 1];
 
-        final short _actImageFlip[] = actImageFlip;
-        final Image[] allImages = allImage;
-        final short _brickImageID[] = brickImageID;
         if (flip == 0) {
             for (; p < e; p++) {
-                Image img = allImages[(_brickImageID[p] & ~7)];
-                int tileFlip = _brickImageID[p] & 7;
+                Image img = allImage[(brickImageID[p] & ~7)];
+                int tileFlip = brickImageID[p] & 7;
                 if (tileFlip == 0) {
                     g.drawImage(img, x + brickImageX[p], y + brickImageY[p],
                             Graphics.TOP | Graphics.LEFT);
@@ -543,8 +536,8 @@ final class Scene {
             // Mirroring swaps each brick to its mirrored transform, negates its x offset and
             // anchors the right edge, so the act flips around its origin x.
             for (; p < e; p++) {
-                int id = _actImageFlip[_brickImageID[p]];
-                Image img = allImages[(id & ~7)];
+                int id = actImageFlip[brickImageID[p]];
+                Image img = allImage[(id & ~7)];
                 int tileFlip = id & 7;
                 if (tileFlip == 0) {
                     g.drawImage(img, x - brickImageX[p], y + brickImageY[p],
@@ -570,7 +563,6 @@ final class Scene {
 
     private final static void paintTile(final short tileID[][],
             final Graphics g) {
-        final int w = mapWidth;
         // Visible tile range, end exclusive; with 16 px tiles and windowX 40, columns 2 to 13 are
         // drawn. Both ends are clamped to the map.
         int itx = windowX / mapTileWidth, ity = windowY / mapTileHeight;
@@ -601,7 +593,7 @@ final class Scene {
         for (int i = 0; i < tileID.length; i++) {
             final short tiles[] = tileID[i];
             for (y = ity; y < iendy; y++) {
-                final int yw = y * w, yt = y * tileH;
+                final int yw = y * mapWidth, yt = y * tileH;
                 for (x = itx; x < iendx; x++) {
                     if ((tn = tiles[yw + x]) < 0) {
                         continue;
@@ -973,7 +965,7 @@ final class Scene {
         iTop += 3;
         int nLine = 2;
         for (; i < len; i++) {
-            char c = (char) s.charAt(i);
+            char c = s.charAt(i);
             if (c == '<') {
                 g.setColor(TXT_COLOR_KEY);
                 preColor = TXT_COLOR_KEY;
