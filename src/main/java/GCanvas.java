@@ -172,7 +172,7 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 
 	protected static int currentKey = 0;// 当前按键
 
-	private static int released_key = 0;// 按键释放后的值
+	private static int lastReleasedKey = 0;// 按键释放后的值
 
 	private static int menuNo = 0;// 所有菜单操作索引
 
@@ -602,13 +602,13 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		}
 		previousKey = currentKey;
 		currentKey = act;
-		released_key = 0x77f;// 2047-128
+		lastReleasedKey = 0x77f;// 2047-128
 		pressedKey = pressedKey | act;
 	}
 
 	protected void keyReleased(int code) {
 		int act = getAction(code);
-		released_key = act;
+		lastReleasedKey = act;
 		releasedKey = releasedKey | act;
 
 	}
@@ -1555,9 +1555,9 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 			if (isStriking) {
 				break;
 			}
-			if (released_key != currentKey && (currentKey == LEFT || currentKey == RIGHT)) {
+			if (lastReleasedKey != currentKey && (currentKey == LEFT || currentKey == RIGHT)) {
 				playerX = correctStepX(playerX + addX);
-			} else if (released_key != currentKey && (currentKey == UP || currentKey == DOWN)) {
+			} else if (lastReleasedKey != currentKey && (currentKey == UP || currentKey == DOWN)) {
 				playerY += addY;
 			} else {
 				addX = 0;

@@ -88,7 +88,7 @@ public class Record {
 		return records;
 	}
 	
-	private static void insertRecord(int recordId, String score, String name) {
+	private static void setRecord(int recordId, String score, String name) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -124,8 +124,8 @@ public class Record {
 		for (int i=len-1;i>0;i--) {
 			String[] preRecord = getRecord(i);
 			if (score > Integer.parseInt(preRecord[0])) {
-				insertRecord(i + 1, preRecord[0], preRecord[1]);
-				insertRecord(i, newRecord[0], newRecord[1]);
+				setRecord(i + 1, preRecord[0], preRecord[1]);
+				setRecord(i, newRecord[0], newRecord[1]);
 				index = i;
 			}else {
 				break;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on. */
+/** The game's rules: the top list's order, text boxes, keys, scores and waves, the road's edges and the jump attack. */
 public class RulesTest {
 
 	static Object field(Object on, String name) throws Exception {
