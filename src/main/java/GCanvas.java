@@ -1644,7 +1644,6 @@ class GCanvas extends Canvas implements Runnable, PlayerListener, CommandListene
 		if (invinTime > 0) {
 			drawPlayer = !drawPlayer;
 			if (--invinTime == 0) {
-				invinTime = 0;
 				drawPlayer = true;
 			}
 		} else {
